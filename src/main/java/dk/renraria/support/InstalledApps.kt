@@ -46,7 +46,7 @@ object InstalledApps {
             }
             // Missing applicationInfo counts as flags 0, so the app is reported as not a system
             // app.
-            val isSystem = (pkg.applicationInfo?.flags ?: 0) and android.content.pm.ApplicationInfo.FLAG_SYSTEM != 0
+            val isSystem = ((pkg.applicationInfo?.flags ?: 0) and android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0
             // longVersionCode exists only from API 28; older devices widen the int versionCode.
             val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 pkg.longVersionCode

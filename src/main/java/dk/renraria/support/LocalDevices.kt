@@ -23,7 +23,7 @@ object LocalDevices {
         return LocalDeviceSnapshot(
             bluetoothEnabled = btEnabled,
             bluetoothPermissionGranted = btPermitted,
-            bluetoothDevices = btDevices,
+            pairedBluetooth = btDevices,
             usbDevices = usb,
         )
     }
@@ -54,7 +54,7 @@ object LocalDevices {
                 BluetoothDevice(
                     name = d.name ?: "(uden navn)",
                     address = d.address,
-                    typeLabel = describeBtClass(d.bluetoothClass?.majorDeviceClass ?: 0),
+                    deviceClass = describeBtClass(d.bluetoothClass?.majorDeviceClass ?: 0),
                 )
             }.sortedBy { it.name.lowercase() }
             Triple(true, true, list)
@@ -89,7 +89,7 @@ object LocalDevices {
                     name = d.productName ?: d.deviceName ?: "USB-enhed",
                     vendorId = d.vendorId,
                     productId = d.productId,
-                    interfaceClass = describeUsbClass(d.deviceClass),
+                    deviceClass = describeUsbClass(d.deviceClass),
                 )
             }.sortedBy { it.name.lowercase() }
         } catch (e: Exception) {

@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity() {
                 westpay = westpay,
                 localDevices = localDevices,
                 lan = lan,
-                posApps = apps,
+                installedApps = apps,
                 appVersion = appVersion,
             )
             // The final UI update is posted after every card update from this thread, and all go

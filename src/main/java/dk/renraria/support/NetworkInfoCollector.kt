@@ -50,8 +50,6 @@ object NetworkInfoCollector {
             else -> "Ukendt"
         }
 
-        // The reason text is stored in wifiBssid; readers of that field get an explanation, not a
-        // BSSID.
         val (ssid, ssidReason) = if (connType == "Wi-Fi") readWifiSsid(ctx) else null to null
         val wifi = if (connType == "Wi-Fi") readWifiDetails(ctx) else null
 
@@ -61,13 +59,13 @@ object NetworkInfoCollector {
         val checks = DEFAULT_BACKENDS.map { (name, url) -> measureBackend(name, url) }
 
         return NetworkSnapshot(
-            connectionType = connType,
+            transport = connType,
             wifiSsid = ssid,
-            wifiBssid = ssidReason,
-            wifiDetails = wifi,
-            localIpv4 = localIp,
+            wifiSsidNote = ssidReason,
+            wifi = wifi,
+            localIp = localIp,
             publicIp = publicIp,
-            backendChecks = checks,
+            backends = checks,
         )
     }
 
@@ -84,7 +82,7 @@ object NetworkInfoCollector {
             // transport is Wi-Fi, so no details are returned.
             if (info.networkId == -1) return null
             WifiDetails(
-                rssi = info.rssi,
+                rssiDbm = info.rssi,
                 linkSpeedMbps = info.linkSpeed,
                 frequencyMhz = info.frequency,
                 signalLevel = bucketRssi(info.rssi),
