@@ -25,11 +25,11 @@ object NetworkInfoCollector {
     private const val HTTP_TIMEOUT_MS = 5000
     private const val IPIFY_URL = "https://api.ipify.org"
 
-    /** Backends der måles latency mod. */
-    private val DEFAULT_BACKENDS = listOf(
-        "NK POS" to "https://pos.vendor.example",
-        "SKpos backend" to "https://server.partner.example",
-        "Westpay Cloud" to "https://api.westpay.se",
+    /** Backends der måles latency mod; each URL can be set by its system property. */
+    private val DEFAULT_BACKENDS get() = listOf(
+        "NK POS" to System.getProperty("nk.backend.nkpos.url", "https://pos.vendor.example"),
+        "SKpos backend" to System.getProperty("nk.backend.skpos.url", "https://server.partner.example"),
+        "Westpay Cloud" to System.getProperty("nk.backend.westpaycloud.url", "https://api.westpay.se"),
     )
 
     /**
@@ -148,7 +148,7 @@ object NetworkInfoCollector {
 
     private fun fetchPublicIp(): String? {
         return try {
-            val conn = URL(IPIFY_URL).openConnection() as HttpURLConnection
+            val conn = URL(System.getProperty("nk.ipify.url", IPIFY_URL)).openConnection() as HttpURLConnection
             conn.connectTimeout = HTTP_TIMEOUT_MS
             conn.readTimeout = HTTP_TIMEOUT_MS
             conn.requestMethod = "GET"

@@ -11,11 +11,12 @@ object WestpayCheck {
     private const val TIMEOUT_MS = 5000
 
     fun run(): WestpayResult {
-        val spdhReachable = canConnect(WESTPAY_IP, PORT_AUTH, TIMEOUT_MS)
-        val pplReachable  = canConnect(WESTPAY_IP, PORT_CONFIG, TIMEOUT_MS)
+        val host = System.getProperty("nk.westpay.host", WESTPAY_IP)
+        val spdhReachable = canConnect(host, PORT_AUTH, TIMEOUT_MS)
+        val pplReachable  = canConnect(host, PORT_CONFIG, TIMEOUT_MS)
         // The banner is read on a third, separate connection, and only if the config port
         // answered; otherwise it stays empty.
-        val banner = if (pplReachable) readBanner(WESTPAY_IP, PORT_CONFIG, TIMEOUT_MS) else ""
+        val banner = if (pplReachable) readBanner(host, PORT_CONFIG, TIMEOUT_MS) else ""
         // An empty banner never matches, so an unreachable or silent port always gives an invalid
         // banner.
         val validBanner = Regex("""^2[0-9][0-9].*""").matches(banner)
