@@ -50,13 +50,14 @@ object FakeDevice {
         shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
     }
 
-    /** RAM in MiB; disk in StatFs blocks of 4 KiB, of which [freeBlocks] are available to the app. */
-    fun memoryAndDisk(ramTotalMb: Long, ramFreeMb: Long, diskBlocks: Int, freeBlocks: Int) {
+    /** RAM in MiB; disk in StatFs blocks of 4 KiB, of which [availableBlocks] are the app's to use. */
+    fun memoryAndDisk(ramTotalMb: Long, ramFreeMb: Long, diskBlocks: Int, availableBlocks: Int) {
         shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply {
             totalMem = ramTotalMb * 1024 * 1024
             availMem = ramFreeMb * 1024 * 1024
         })
-        ShadowStatFs.registerStats(app.filesDir, diskBlocks, freeBlocks, freeBlocks)
+        // Free blocks also count the system's reserve, which the app cannot use.
+        ShadowStatFs.registerStats(app.filesDir, diskBlocks, minOf(diskBlocks, availableBlocks + diskBlocks / 20), availableBlocks)
     }
 
     fun battery(percent: Int, charging: Boolean) {
@@ -129,9 +130,9 @@ class StubServers(keepGivenSettings: Boolean = false, backendStatus: Int = 200) 
 
 /**
  * Taps Run, answers a permission request as a user who grants or refuses it, and lets the main
- * looper run until the report shows; [announce] is told to each mDNS listener as LanScan starts it.
+ * looper run until the report shows.
  */
-fun MainActivity.tapRunAndWait(grant: Boolean = true, announce: NsdServiceInfo? = null) {
+fun MainActivity.tapRunAndWait(grant: Boolean = true, vararg announce: NsdServiceInfo) {
     findViewById<Button>(R.id.runButton)!!.performClick()
     shadowOf(this).lastRequestedPermission?.let { request ->
         val perms = request.requestedPermissions
@@ -139,12 +140,22 @@ fun MainActivity.tapRunAndWait(grant: Boolean = true, announce: NsdServiceInfo? 
         val answer = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         onRequestPermissionsResult(request.requestCode, perms, IntArray(perms.size) { answer })
     }
-    val nsd = shadowOf(getSystemService(NsdManager::class.java))
-    val told = mutableSetOf<NsdManager.DiscoveryListener>()
+    idleUntil(*announce) { findViewById<TextView>(R.id.report)!!.visibility == View.VISIBLE }
+}
+
+/**
+ * Lets the main looper run, its clock keeping pace with the real one, until [done]; each mDNS
+ * listener that LanScan starts for the type of a service in [announce] is told of that service.
+ */
+fun idleUntil(vararg announce: NsdServiceInfo, done: () -> Boolean) {
+    val nsd = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NsdManager::class.java))
+    val told = mutableSetOf<Pair<NsdManager.DiscoveryListener, NsdServiceInfo>>()
     val deadline = System.currentTimeMillis() + 120_000
-    while (findViewById<TextView>(R.id.report)!!.visibility != View.VISIBLE) {
-        check(System.currentTimeMillis() < deadline) { "no report within two minutes" }
-        announce?.let { svc -> nsd.getDiscoveryListeners(svc.serviceType).orEmpty().filter(told::add).forEach { it.onServiceFound(svc) } }
+    while (!done()) {
+        check(System.currentTimeMillis() < deadline) { "not done within two minutes" }
+        for (svc in announce) {
+            nsd.getDiscoveryListeners(svc.serviceType).orEmpty().filter { told.add(it to svc) }.forEach { it.onServiceFound(svc) }
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(50)
     }

@@ -30,7 +30,7 @@ class Launcher {
     @Test
     fun start() = StubServers(keepGivenSettings = true).use {
         FakeDevice.wifi("\"Butik-NK\"", rssi = -61, linkSpeedMbps = 144, frequencyMhz = 5240)
-        FakeDevice.memoryAndDisk(ramTotalMb = 3900, ramFreeMb = 1450, diskBlocks = 7_800_000, freeBlocks = 2_900_000)
+        FakeDevice.memoryAndDisk(ramTotalMb = 3900, ramFreeMb = 1450, diskBlocks = 7_800_000, availableBlocks = 2_900_000)
         FakeDevice.battery(76, charging = true)
         FakeDevice.bluetooth("Stregkodeskanner" to 0x0500, "Kundedisplay" to 0x0100)
         FakeDevice.usb("Kvitteringsprinter", vendorId = 0x04B8, productId = 0x0E15, deviceClass = 7)
@@ -41,7 +41,7 @@ class Launcher {
 
         Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
             val activity = controller.get()
-            activity.tapRunAndWait(grant = true, announce = printer)
+            activity.tapRunAndWait(grant = true, printer)
             fun text(id: Int) = activity.findViewById<TextView>(id)!!.text.toString()
             println("\nStatus: ${text(R.id.status)}\n")
             listOf(R.id.deviceCard, R.id.networkCard, R.id.westpayCard, R.id.localDevicesCard, R.id.appsCard, R.id.lanCard)
