@@ -1,6 +1,5 @@
 package dk.renraria.support
 
-import android.Manifest
 import android.app.ActivityManager
 import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothManager
