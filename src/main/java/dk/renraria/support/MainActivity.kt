@@ -15,6 +15,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.core.content.pm.PackageInfoCompat
 import kotlin.concurrent.thread
 
 class MainActivity : AppCompatActivity() {
@@ -36,12 +37,12 @@ class MainActivity : AppCompatActivity() {
     // visible UI footer and embedded in the diagnostic report.
     private val appVersion: String by lazy {
         try {
-            // longVersionCode needs API 28; any exception here, including a missing package, falls
-            // back to "v?" instead of crashing onCreate.
+            // PackageInfoCompat reads the version code below API 28 too; any exception here,
+            // including a missing package, falls back to "v?" instead of crashing onCreate.
             @Suppress("DEPRECATION")
             val info = packageManager.getPackageInfo(packageName, 0)
             // Example result: versionName 1.4 and code 12 give "v1.4 (build 12)".
-            val code = info.longVersionCode
+            val code = PackageInfoCompat.getLongVersionCode(info)
             "v${info.versionName} (build $code)"
         } catch (e: Exception) {
             "v?"

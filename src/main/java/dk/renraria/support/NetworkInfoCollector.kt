@@ -154,9 +154,11 @@ object NetworkInfoCollector {
             conn.requestMethod = "GET"
             val code = conn.responseCode
             // Any non-2xx response or a blank body gives null, the same as a network failure.
-            if (code in 200..299) {
-                conn.inputStream.bufferedReader().readText().trim().takeIf { it.isNotEmpty() }
-            } else null
+            try {
+                if (code in 200..299) {
+                    conn.inputStream.bufferedReader().use { it.readText() }.trim().takeIf { it.isNotEmpty() }
+                } else null
+            } finally { conn.disconnect() }
         } catch (e: Exception) { null }
     }
 
@@ -176,6 +178,7 @@ object NetworkInfoCollector {
             conn.instanceFollowRedirects = true
             val code = conn.responseCode
             val ms = ((System.nanoTime() - start) / 1_000_000)
+            conn.disconnect()
             // 3xx counts as reachable because a redirect still proves the server answered.
             if (code in 200..399) {
                 BackendCheck(name, baseUrl, ms, error = null)
