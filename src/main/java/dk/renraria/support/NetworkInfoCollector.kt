@@ -177,7 +177,7 @@ object NetworkInfoCollector {
             // response.
             conn.instanceFollowRedirects = true
             val code = conn.responseCode
-            val ms = ((System.nanoTime() - start) / 1_000_000)
+            val ms = (System.nanoTime() - start) / 1_000_000
             conn.disconnect()
             // 3xx counts as reachable because a redirect still proves the server answered.
             if (code in 200..399) {
